@@ -1,10 +1,12 @@
 package prinelix.livewallpaper5free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import host.WallpaperSystem;
@@ -76,6 +78,19 @@ public class LiveWallpaperTest {
 		system.drag(centreX, 100, centreX, 200);
 		system.run(300);
 		assertTrue(gifts() > 0);
+	}
+
+	@Test
+	public void switchedOffGiftsAndSantaAreNotDrawn() throws Exception {
+		SharedPreferences prefs = system.service.getSharedPreferences(LiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("livewallpaper_gifts", true).commit();
+		system.drag(centreX, 100, centreX, 200);
+		system.run(300);
+		assertEquals(0, gifts());
+		prefs.edit().putString("livewallpaper_santa", "4").commit();
+		system.run(300);
+		Map<Integer, Integer> colours = colours(system.frame);
+		assertFalse(colours.containsKey(SANTA1) || colours.containsKey(SANTA2));
 	}
 
 	@Test
