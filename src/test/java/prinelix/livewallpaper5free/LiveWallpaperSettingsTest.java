@@ -17,7 +17,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
 import host.WallpaperSystem;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +50,7 @@ public class LiveWallpaperSettingsTest {
 
 		choose(settings, "livewallpaper_nieve", 0);
 		system.run(5000);
-		int flakes = 0;
-		for (Object flake : ((LiveWallpaper.TestPatternEngine) system.engine).particula)
-			if ((boolean) field(flake, "creada"))
-				flakes++;
+		int flakes = LiveWallpaperTest.created(((LiveWallpaper.TestPatternEngine) system.engine).particula);
 		assertTrue("flakes with little snow: " + flakes, flakes > 10 && flakes <= 20);
 
 		float x = system.width / 2f, y = system.height / 2f;
@@ -86,11 +82,5 @@ public class LiveWallpaperSettingsTest {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	private static Object field(Object target, String name) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
 	}
 }

@@ -162,14 +162,19 @@ public class LiveWallpaperTest {
 	}
 
 	private int gifts() throws Exception {
-		int falling = 0;
-		for (Object gift : engine.particulaGift)
-			if ((boolean) field(gift, "creada"))
-				falling++;
-		return falling;
+		return created(engine.particulaGift);
 	}
 
-	private static Object field(Object target, String name) throws Exception {
+	/** How many particles of a pool are in use. */
+	static int created(Object[] particles) throws Exception {
+		int inUse = 0;
+		for (Object particle : particles)
+			if ((boolean) field(particle, "creada"))
+				inUse++;
+		return inUse;
+	}
+
+	static Object field(Object target, String name) throws Exception {
 		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(target);
