@@ -43,7 +43,7 @@ public class WallpaperSystem {
 	public final WallpaperService.Engine engine;
 	public final int width, height;
 	/** Every MediaPlayer that the wallpaper created, oldest first. */
-	private final List<MediaPlayer> players = new ArrayList<>();
+	public final List<MediaPlayer> players = new ArrayList<>();
 	/** How many frames the engine has posted, and the newest of them. */
 	public int frames;
 	public Bitmap frame;

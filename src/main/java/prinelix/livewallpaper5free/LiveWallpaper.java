@@ -305,6 +305,7 @@ public class LiveWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawPattern);
+			mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -1169,6 +1170,7 @@ public class LiveWallpaper extends WallpaperService {
 		public void playMusic(int sampleID, boolean loop, int volume){
 			if(musicplaying){
 				mPlayer.stop();
+				mPlayer.release();
 			}
 			mPlayer = MediaPlayer.create(getBaseContext(), Music[sampleID]);
 			mPlayer.setVolume(volume,volume);
@@ -1179,6 +1181,7 @@ public class LiveWallpaper extends WallpaperService {
 		public void stopMusic(){
 			if(musicplaying){
 				mPlayer.stop();
+				mPlayer.release();
 			}
 			musicplaying = false;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveWallpaperTest {
@@ -101,6 +103,7 @@ public class LiveWallpaperTest {
 		assertNull(system.playing());
 		system.tap(centreX, centreY);
 		assertEquals("we", system.playing());
+		assertEquals("the stopped player is released", ShadowMediaPlayer.State.END, shadowOf(system.players.get(0)).getState());
 	}
 
 	@Test
