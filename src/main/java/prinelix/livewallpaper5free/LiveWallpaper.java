@@ -177,20 +177,20 @@ public class LiveWallpaper extends WallpaperService {
 			FiltroSprite.setAntiAlias(true);
 			FiltroSprite.setARGB(0xff, 0xff, 0xff, 0xff);
 
-			loadSprite(0, R.drawable.background);
-			loadSprite(3, R.drawable.nieve2);
+			loadSprite(Grafico_casitas, R.drawable.background);
+			loadSprite(Grafico_nieve, R.drawable.nieve2);
 			loadSprite(4, R.drawable.nieve3);
 			loadSprite(5, R.drawable.nieve4);
-			loadSprite(6, R.drawable.a1);
+			loadSprite(Grafico_santa, R.drawable.a1);
 			loadSprite(7, R.drawable.a2);
 			loadSprite(8, R.drawable.a1);
 			loadSprite(9, R.drawable.a2);
-			loadSprite(10, R.drawable.particulahumo3);
-			loadSprite(11, R.drawable.luz);
+			loadSprite(Grafico_humo, R.drawable.particulahumo3);
+			loadSprite(Grafico_luz, R.drawable.luz);
 			loadSprite(12, R.drawable.luz2);
 			loadSprite(13, R.drawable.luz3);
-			loadSprite(14, R.drawable.nubes);
-			loadSprite(15, R.drawable.gift1);
+			loadSprite(Grafico_nubes, R.drawable.nubes);
+			loadSprite(Grafico_gift, R.drawable.gift1);
 			loadSprite(16, R.drawable.gift2);
 			loadSprite(17, R.drawable.gift3);
 			loadSprite(18, R.drawable.gift4);
@@ -571,7 +571,7 @@ public class LiveWallpaper extends WallpaperService {
 			}
 			// Cycles through the Santa frames 6..9, showing each for 5 frames. The cast binds
 			// before the division.
-			int frameSanta = 6 + ((int) contadorCiclos/5) % 4;
+			int frameSanta = Grafico_santa + ((int) contadorCiclos/5) % 4;
 			draw3DSpriteTr(frameSanta, posX, posY, 0.0f, menos , inclinacion, (float)FactorDeEscala, (float)FactorDeEscala, 0.5f, 0.3f);
 			if (gifts){
 				// Adds 50 per frame, so a gift drops about every 40 frames. Dragging adds 25 per
@@ -639,7 +639,7 @@ public class LiveWallpaper extends WallpaperService {
 					float factor = 0.05f * particula[i].vy;
 					// Sprites 3..5 are the three snow shapes chosen by snowShape 0..2. The
 					// rotation i*17 is fixed per slot.
-					draw3DSpriteTr(3+snowShape , (int) particula[i].x  ,(int) particula[i].y ,0,0,(i*17),factor,factor,0.5f,0.5f);
+					draw3DSpriteTr(Grafico_nieve+snowShape , (int) particula[i].x  ,(int) particula[i].y ,0,0,(i*17),factor,factor,0.5f,0.5f);
 				}
 			}
 		}
@@ -688,7 +688,7 @@ public class LiveWallpaper extends WallpaperService {
 				if (particulaHumo[i].creada ){
 					float size = particulaHumo[i].sizeH * (0.9f + (particulaHumo[i].tiempo*0.1f));
 					setAlpha(210-(particulaHumo[i].tiempo*5));
-					draw3DSpriteTr(0+10 , (int) particulaHumo[i].x + AnchoDevice/2 ,(int) particulaHumo[i].y ,0,0,0.0f,size*0.5f,size,0.5f,0.5f);
+					draw3DSpriteTr(Grafico_humo , (int) particulaHumo[i].x + AnchoDevice/2 ,(int) particulaHumo[i].y ,0,0,0.0f,size*0.5f,size,0.5f,0.5f);
 				}
 			}
 			setAlpha(255);
@@ -741,7 +741,7 @@ public class LiveWallpaper extends WallpaperService {
 				if (particulaGift[i].creada ){
 					float factor = particulaGift[i].sizeH;
 					// Each slot always uses the same one of the gift sprites 15..18.
-					int ngift = (i%4) + 15;
+					int ngift = (i%4) + Grafico_gift;
 					draw3DSpriteTr(ngift , (int) particulaGift[i].x   ,(int) particulaGift[i].y   ,0,0,(particulaGift[i].giro),factor*1.0f,factor*1.0f,0.5f,0.5f);
 				}
 			}
@@ -825,11 +825,11 @@ public class LiveWallpaper extends WallpaperService {
 			setColor(0xFF40388D);//Color de relleno bajo el fondo
 			engineCanvas.drawRect(-10.0f, AltoDevice-4,AnchoDevice+10, AltoDevice+500, MiColor);
 
-			draw3DSpriteTr(0, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,(float)FactorDeEscala,(float)FactorDeEscala,0.5f,1.0f);
+			draw3DSpriteTr(Grafico_casitas, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,(float)FactorDeEscala,(float)FactorDeEscala,0.5f,1.0f);
 			if (AnchoDevice > AltoDevice){
 				//Copias reflejadas a ambos lados en pantallas apaisadas
-				draw3DSpriteTr(0, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,-(float)FactorDeEscala,(float)FactorDeEscala,1.497f,1.0f);
-				draw3DSpriteTr(0, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,-(float)FactorDeEscala,(float)FactorDeEscala,-0.497f,1.0f);
+				draw3DSpriteTr(Grafico_casitas, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,-(float)FactorDeEscala,(float)FactorDeEscala,1.497f,1.0f);
+				draw3DSpriteTr(Grafico_casitas, desplazaX + ((AnchoDevice / 2)) ,AltoDevice ,0,0,0.0f,-(float)FactorDeEscala,(float)FactorDeEscala,-0.497f,1.0f);
 			}
 			int numLuces;
 
@@ -844,7 +844,7 @@ public class LiveWallpaper extends WallpaperService {
 				int iPosx = desplazaX + ((AnchoDevice / 2)) + (int) ((fxLuz-512)*FactorDeEscala);
 				int iPosy = AltoDevice + (int) ((fyLuz-768)*FactorDeEscala);
 				float tamFloat = (float) (0.25 * FactorDeEscala);
-				draw3DSpriteTr(12+1 ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
+				draw3DSpriteTr(13 ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
 			}
 			resetColorFilterMulAdd();
 			setAlpha(255);
@@ -860,17 +860,17 @@ public class LiveWallpaper extends WallpaperService {
 					setAlpha(alphaCiclico1(  (1000-i*10) + (int) contadorCiclos  ));
 					setColorFilterMulAdd(luzRGB[i],0);
 					float tamFloat = (float) (0.5 * FactorDeEscala);
-					draw3DSpriteTr(11 ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
+					draw3DSpriteTr(Grafico_luz ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
 				}else if (treeLights ==1){
 					setAlpha(alphaCiclico1(  (1000-i*5) + (int) contadorCiclos  ));
 					setColorFilterMulAdd(0xFFFFFFCC,0);
 					float tamFloat = (float) (0.5 * FactorDeEscala);
-					draw3DSpriteTr(11 ,iPosx,iPosy,0,0,0, tamFloat, tamFloat,0.5f,0.5f);
+					draw3DSpriteTr(Grafico_luz ,iPosx,iPosy,0,0,0, tamFloat, tamFloat,0.5f,0.5f);
 				}else if (treeLights ==2){
 					setAlpha(alphaCiclico1( (i*3) + ((int) contadorCiclos * 2 )  ));
 					setColorFilterMulAdd(luzRGB[i],0);
 					float tamFloat = (float) (0.5 * FactorDeEscala);
-					draw3DSpriteTr(11 ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
+					draw3DSpriteTr(Grafico_luz ,iPosx,iPosy,0,0,0,tamFloat,tamFloat,0.5f,0.5f);
 				}
 			}
 
@@ -925,8 +925,8 @@ public class LiveWallpaper extends WallpaperService {
 				setAlpha(255);
 				// Clouds scroll 1 px per frame and wrap every art width. A second copy drawn one
 				// width to the left covers the gap.
-				draw3DSpriteTr(14, desplazaX + ((AnchoDevice / 2)) + (int) (contadorCiclos) % anchoRealSalto, AltoDevice, 0, 0, 0.0f, (float) FactorDeEscala, (float) FactorDeEscala, 0.5f, 1.0f);
-				draw3DSpriteTr(14, desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos) % anchoRealSalto) - anchoRealSalto, AltoDevice, 0, 0, 0.0f, (float) FactorDeEscala, (float) FactorDeEscala, 0.5f, 1.0f);
+				draw3DSpriteTr(Grafico_nubes, desplazaX + ((AnchoDevice / 2)) + (int) (contadorCiclos) % anchoRealSalto, AltoDevice, 0, 0, 0.0f, (float) FactorDeEscala, (float) FactorDeEscala, 0.5f, 1.0f);
+				draw3DSpriteTr(Grafico_nubes, desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos) % anchoRealSalto) - anchoRealSalto, AltoDevice, 0, 0, 0.0f, (float) FactorDeEscala, (float) FactorDeEscala, 0.5f, 1.0f);
 				resetColorFilterMulAdd();
 				setAlpha(255);
 			}
@@ -942,8 +942,8 @@ public class LiveWallpaper extends WallpaperService {
 				// Foreground clouds are drawn at twice the size and speed, so their wrap period is
 				// doubled too.
 				int anchoRealSalto = (int)( AnchoReal2 * 2.0);
-				draw3DSpriteTr(14, (desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos*2l)%anchoRealSalto)), AltoDevice,0,0,0.0f,(float)FactorDeEscala*2.0f,(float)FactorDeEscala*2.0f,0.5f,0.75f);
-				draw3DSpriteTr(14, desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos*2l)%anchoRealSalto) - anchoRealSalto, AltoDevice,0,0,0.0f,(float)FactorDeEscala*2.0f,(float)FactorDeEscala*2.0f,0.5f,0.75f);
+				draw3DSpriteTr(Grafico_nubes, (desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos*2l)%anchoRealSalto)), AltoDevice,0,0,0.0f,(float)FactorDeEscala*2.0f,(float)FactorDeEscala*2.0f,0.5f,0.75f);
+				draw3DSpriteTr(Grafico_nubes, desplazaX + ((AnchoDevice / 2)) + ((int) (contadorCiclos*2l)%anchoRealSalto) - anchoRealSalto, AltoDevice,0,0,0.0f,(float)FactorDeEscala*2.0f,(float)FactorDeEscala*2.0f,0.5f,0.75f);
 				resetColorFilterMulAdd();
 				setAlpha(255);
 			}
@@ -1059,24 +1059,24 @@ public class LiveWallpaper extends WallpaperService {
 		 */
 		public void drawSprite(int sprite, int x, int y, int pos) {
 			switch (pos) {
-				case 1:
+				case POS_UP_RIGHT:
 					x -= Sprites[sprite].getWidth();
 					break;
-				case 2:
+				case POS_DOWN_LEFT:
 					y -= Sprites[sprite].getHeight();
 					break;
-				case 3:
+				case POS_DOWN_RIGHT:
 					x -= Sprites[sprite].getWidth();
 					y -= Sprites[sprite].getHeight();
 					break;
-				case 4:
+				case POS_CENTER:
 					x -= Sprites[sprite].getWidth()/2;
 					y -= Sprites[sprite].getHeight()/2;
 					break;
-				case 5:
+				case POS_UP_CENTER:
 					x -= Sprites[sprite].getWidth()/2;
 					break;
-				case 6:
+				case POS_DOWN_CENTER:
 					x -= Sprites[sprite].getWidth()/2;
 					y -= Sprites[sprite].getHeight();
 					break;
