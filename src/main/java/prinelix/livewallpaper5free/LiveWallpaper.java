@@ -365,7 +365,7 @@ public class LiveWallpaper extends WallpaperService {
 				if (!usaOldOffset) {
 					// Dragging across the full screen width pans by 0.2 of the range. Dragging
 					// right moves the view left.
-					MiXOffset = MiXOffset - ((nowX - lastX) / (float) AnchoDevice) * 0.2f;
+					MiXOffset = MiXOffset - ((nowX - lastX) / AnchoDevice) * 0.2f;
 					if (MiXOffset < 0) {
 						MiXOffset = 0;
 					}
@@ -493,7 +493,7 @@ public class LiveWallpaper extends WallpaperService {
 			// Sum of three sines with periods of about 5.7 s, 9.0 s and 12.6 s, giving a gust
 			// value in [-3, 3] that varies without an obvious repeat.
 			vientoNieve = 0.0f; //Mi actualización de ventos
-			double t1 = (double)(nowTiempo);
+			double t1 = nowTiempo;
 			vientoNieve += (float) Math.sin(0.0011f*t1);
 			vientoNieve += (float) Math.sin(0.0007f*t1);
 			vientoNieve += (float) Math.sin(0.0005f*t1);
@@ -542,7 +542,7 @@ public class LiveWallpaper extends WallpaperService {
 				posY = (AltoDevice * 30)/100 + (int) desplaSantaY;
 			}
 			//Dibujar movimiento Santa
-			double t1 = (double)(nowTiempo/5.0);
+			double t1 = nowTiempo/5.0;
 			double calc1 = 0.0;
 			calc1 += Math.sin(0.001f*t1);
 			calc1 += Math.sin(0.0017f*t1);
@@ -558,7 +558,7 @@ public class LiveWallpaper extends WallpaperService {
 			calc2 += Math.sin(0.0041f*t1);
 			posX = posX + (int) (calc2 * FactorDeEscala * 10.0);
 
-			float inclinacion = Math.abs((float) frecuenciaLanzaRegalo/1000.0f ) + Math.abs((float) desplaSantaY/15.0f );
+			float inclinacion = Math.abs(frecuenciaLanzaRegalo/1000.0f ) + Math.abs(desplaSantaY/15.0f );
 			if ( inclinacion>10.0f ){
 				inclinacion = 10.0f;
 			}
@@ -614,7 +614,7 @@ public class LiveWallpaper extends WallpaperService {
 					particula[i].x += ( particula[i].vx * fuerzaViento );
 					particula[i].y += particula[i].vy;
 					//El viento mueve
-					particula[i].x += ( 1.0f * particula[i].vy * vientoNieve * fuerzaViento );
+					particula[i].x += ( particula[i].vy * vientoNieve * fuerzaViento );
 					//Volver a salir por el otro lado si sale
 					if (particula[i].x < -5.0f) {
 						// Wraps a flake to the other side with 20 px of margin, so it re-enters
@@ -669,7 +669,7 @@ public class LiveWallpaper extends WallpaperService {
 					particulaHumo[i].y += particulaHumo[i].vy;
 
 					//El viento mueve
-					particulaHumo[i].x += ( 1.0f * vientoNieve * fuerzaViento );
+					particulaHumo[i].x += ( vientoNieve * fuerzaViento );
 
 					particulaHumo[i].tiempo ++;
 					// Smoke lives 41 frames. Its alpha 210-5t falls to 10 at the end while its
@@ -742,7 +742,7 @@ public class LiveWallpaper extends WallpaperService {
 					float factor = particulaGift[i].sizeH;
 					// Each slot always uses the same one of the gift sprites 15..18.
 					int ngift = (i%4) + Grafico_gift;
-					draw3DSpriteTr(ngift , (int) particulaGift[i].x   ,(int) particulaGift[i].y   ,0,0,(particulaGift[i].giro),factor*1.0f,factor*1.0f,0.5f,0.5f);
+					draw3DSpriteTr(ngift , (int) particulaGift[i].x   ,(int) particulaGift[i].y   ,0,0,(particulaGift[i].giro),factor,factor,0.5f,0.5f);
 				}
 			}
 			setAlpha(255);
@@ -903,7 +903,7 @@ public class LiveWallpaper extends WallpaperService {
 						}
 						float fxLuz = (luzData[i * 4]);
 						float fyLuz = (luzData[(i * 4) + 1]);
-						float factor = (float) (luzData[(i * 4) + 2]);
+						float factor = luzData[(i * 4) + 2];
 						factor = factor * 0.01f;
 						int iPosx = desplazaX + ((AnchoDevice / 2)) + (int) ((fxLuz - 512) * FactorDeEscala);
 						int iPosy = AltoDevice + (int) ((fyLuz - 768) * FactorDeEscala);
@@ -1091,8 +1091,7 @@ public class LiveWallpaper extends WallpaperService {
 		}
 
 		public void drawScaledSprite(int sprite, int x1, int y1, int x2, int y2) {
-			Rect r = new Rect(x1,y1,x2,y2);
-			engineCanvas.drawBitmap(Sprites[sprite], null, r, FiltroSprite);
+			engineCanvas.drawBitmap(Sprites[sprite], null, new Rect(x1,y1,x2,y2), FiltroSprite);
 		}
 
 		public void drawScaledSpriteTr(int sprite, int x1, int y1, int x2, int y2) {
@@ -1138,12 +1137,10 @@ public class LiveWallpaper extends WallpaperService {
 
 		public void setColorFilterMulAdd(int rmul, int gmul, int bmul, int radd, int gadd, int badd){
 			// Packs 0..255 channel values into 0xRRGGBB. For example, (255,128,0) gives 0xFF8000.
-			LightingColorFilter MiFiltroLuces = new LightingColorFilter(rmul*65536+gmul*256+bmul, radd*65536+gadd*256+badd);
-			FiltroSprite.setColorFilter(MiFiltroLuces);
+			FiltroSprite.setColorFilter(new LightingColorFilter(rmul*65536+gmul*256+bmul, radd*65536+gadd*256+badd));
 		}
 		public void setColorFilterMulAdd(int mul, int add){
-			LightingColorFilter MiFiltroLuces = new LightingColorFilter(mul, add);
-			FiltroSprite.setColorFilter(MiFiltroLuces);
+			FiltroSprite.setColorFilter(new LightingColorFilter(mul, add));
 		}
 		public void setAlpha( int alfa ){
 			FiltroSprite.setAlpha( alfa );
