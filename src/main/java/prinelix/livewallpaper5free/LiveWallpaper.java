@@ -104,7 +104,7 @@ public class LiveWallpaper extends WallpaperService {
 		private int treeLights = 0;
 		private int townLights = 5;
 		private int santaPos = 0;
-		private int activarMusica = 0;
+		private int recorridoDedo = 0;
 		//Data para control de Santa
 		private float lastX = 0.0f, lastY = 0.0f, desplaSantaX = 0.0f, desplaSantaY = 0.0f, santaDireccion = -1.0f;
 		private int frecuenciaLanzaRegalo = 0;
@@ -358,7 +358,7 @@ public class LiveWallpaper extends WallpaperService {
 			float zonaY1 = AltoDevice * 0.20f;
 			float zonaY2 = AltoDevice * 0.80f;
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				activarMusica = 0;
+				recorridoDedo = 0;
 				lastX = nowX;
 				lastY = nowY;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -375,7 +375,7 @@ public class LiveWallpaper extends WallpaperService {
 				}
 
 				// Total finger travel since ACTION_DOWN, used below to tell a tap from a drag.
-				activarMusica += (int) (Math.abs(nowX - lastX)+Math.abs(nowY - lastY));
+				recorridoDedo += (int) (Math.abs(nowX - lastX)+Math.abs(nowY - lastY));
 
 				desplaSantaX = desplaSantaX + (nowX - lastX);
 				desplaSantaY = desplaSantaY + (nowY - lastY);
@@ -392,7 +392,7 @@ public class LiveWallpaper extends WallpaperService {
 
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				//Un toque corto en la zona central alterna la música
-				if (activarMusica<15 && haveMusic && nowX>zonaX1 && nowX<zonaX2 && nowY>zonaY1 && nowY<zonaY2) {
+				if (recorridoDedo<15 && haveMusic && nowX>zonaX1 && nowX<zonaX2 && nowY>zonaY1 && nowY<zonaY2) {
 					if(musicplaying){
 						stopMusic();
 					}else{
@@ -565,14 +565,14 @@ public class LiveWallpaper extends WallpaperService {
 			// Rocks Santa with an amplitude of 3..13 degrees and a period of about 63 frames. The
 			// amplitude grows with drag and with the pending gift count.
 			inclinacion = (float) ((3.0f+inclinacion) * Math.sin( (double) contadorCiclos*0.1f ));
-			float menos = 180.0f;
+			float giroY = 180.0f;
 			if ( santaDireccion<0 ){
-				menos = 0.0f;
+				giroY = 0.0f;
 			}
 			// Cycles through the Santa frames 6..9, showing each for 5 frames. The cast binds
 			// before the division.
 			int frameSanta = Grafico_santa + ((int) contadorCiclos/5) % 4;
-			draw3DSpriteTr(frameSanta, posX, posY, 0.0f, menos , inclinacion, (float)FactorDeEscala, (float)FactorDeEscala, 0.5f, 0.3f);
+			draw3DSpriteTr(frameSanta, posX, posY, 0.0f, giroY , inclinacion, (float)FactorDeEscala, (float)FactorDeEscala, 0.5f, 0.3f);
 			if (gifts){
 				// Adds 50 per frame, so a gift drops about every 40 frames. Dragging adds 25 per
 				// pixel and releases gifts faster, and the cap of 6000 limits the backlog.
@@ -644,7 +644,7 @@ public class LiveWallpaper extends WallpaperService {
 			}
 		}
 
-		void creaUnaParticulaHumo2() {
+		void creaUnaParticulaHumo() {
 			int i;
 			for(i = 0;i<MAXIMO_PARTICULAS2;i++){
 				if (!particulaHumo[i].creada ){
@@ -1127,8 +1127,8 @@ public class LiveWallpaper extends WallpaperService {
       END SPRITE CODE
     */
 
-		public void setColor(int r, int g, int b, int a) {
-			MiColor.setARGB(r, g, b, a);
+		public void setColor(int a, int r, int g, int b) {
+			MiColor.setARGB(a, r, g, b);
 		}
 
 		public void setColor(int c) {
